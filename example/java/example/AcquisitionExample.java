@@ -1,7 +1,7 @@
 /*
  * Example: an acquisition unit's round through AcquisitionServerSessionEjbHttpClient against a
- * running acquisition server (the stand-in of stubs/, say). Arguments: the server's URL, and a
- * signed patch file to upload, if any.
+ * running acquisition server (the stand-in of stubs/, say), then, where a signed patch file is
+ * given, its upload through PatchRemoteEjbHttpClient. Arguments: the server's URL [patch file].
  */
 package example;
 
@@ -9,9 +9,12 @@ import com.soltevo.acquisition.aquisitionserverside.interfaces.data.AcquisitionU
 import com.soltevo.acquisition.aquisitionserverside.interfaces.data.DataSource;
 import com.soltevo.acquisition.aquisitionserverside.interfaces.data.DataSourceAudit;
 import com.soltevo.acquisition.aquisitionserverside.interfaces.data.DataSourceAuditDetail;
+import com.soltevo.acquisition.aquisitionserverside.interfaces.data.Patch;
 import com.soltevo.acquisition.aquisitionserverside.interfaces.remote.AcquisitionServerSession.AuditType;
 import com.soltevo.acquisition.aquisitionserverside.interfaces.remote.AcquisitionServerSessionEjbHttpClient;
+import com.soltevo.acquisition.aquisitionserverside.interfaces.remote.PatchRemoteEjbHttpClient;
 
+import java.io.File;
 import java.util.List;
 import java.util.UUID;
 
@@ -35,6 +38,16 @@ public class AcquisitionExample {
 		session.closeDsAudit(auditId, AuditType.SUCCESS, "Success", List.of(new DataSourceAuditDetail("inventory collected")), 0);
 		for (DataSourceAudit audit : session.getClosedAuditHistoryById(dataSourceId)) {
 			System.out.println("Closed audit " + audit.getId() + ": " + audit.getPackageName() + " " + audit.getStatus());
+		}
+
+		if (args.length > 1) {
+			PatchRemoteEjbHttpClient patches = new PatchRemoteEjbHttpClient(url, "example-tenant").setUserJWT("example-token");
+			Patch uploaded = patches.uploadPatch(new File(args[1]));
+			System.out.println("Uploaded patch " + uploaded.getId() + ": " + uploaded.getName());
+			for (Patch patch : patches.getAllActivePatches()) {
+				System.out.println("Active patch " + patch.getId() + ": " + patch.getName() + " " + patch.getPatchVersion() + " for data source types "
+						+ patch.getAffectedDataSourceTypeIds());
+			}
 		}
 	}
 }

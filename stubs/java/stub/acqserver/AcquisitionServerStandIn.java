@@ -50,6 +50,7 @@ public class AcquisitionServerStandIn extends UndertowJaxrsServer {
 		StandInState state = StandInState.load(seed);
 		ResteasyDeployment deployment = new ResteasyDeploymentImpl();
 		deployment.getResources().add(new SessionResource(state));
+		deployment.getResources().add(new PatchResource(state));
 		deployment.getProviders().add(new ErrorAnswer());
 		AcquisitionServerStandIn server = new AcquisitionServerStandIn(state);
 		server.setRootResourcePath("/acq_server/rest/ejb");
