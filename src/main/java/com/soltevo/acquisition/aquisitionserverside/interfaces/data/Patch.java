@@ -128,10 +128,6 @@ public class Patch implements Serializable {
 		this.startTime = startTime;
 	}
 
-	public long getEndTime() {
-		return endTime;
-	}
-
 	public void setEndTime(long endTime) {
 		this.endTime = endTime;
 	}

@@ -29,9 +29,4 @@ public class ExtendedMetaDataVersion implements Serializable {
 	public int hashCode() {
 		return Objects.hashCode(version);
 	}
-
-	@Override
-	public String toString() {
-		return version;
-	}
 }
