@@ -34,16 +34,15 @@ import org.jboss.resteasy.spi.ResteasyDeployment;
  * seed stubs/seed.json by default.
  */
 public class AcquisitionServerStandIn extends UndertowJaxrsServer {
-
-	public static void main(String[] args) throws IOException {
-		AcquisitionServerStandIn server = start(Integer.parseInt(args[0]), Paths.get(args.length > 1 ? args[1] : "stubs/seed.json"));
-		System.out.println("Acquisition server stand-in listening on http://127.0.0.1:" + server.getPort());
-	}
-
 	private final StandInState state;
 
 	private AcquisitionServerStandIn(StandInState state) {
 		this.state = state;
+	}
+
+	public static void main(String[] args) throws IOException {
+		AcquisitionServerStandIn server = start(Integer.parseInt(args[0]), Paths.get(args.length > 1 ? args[1] : "stubs/seed.json"));
+		System.out.println("Acquisition server stand-in listening on http://127.0.0.1:" + server.getPort());
 	}
 
 	public static AcquisitionServerStandIn start(int port, Path seed) throws IOException {
