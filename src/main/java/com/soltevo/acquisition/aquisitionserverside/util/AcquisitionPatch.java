@@ -256,7 +256,8 @@ public class AcquisitionPatch {
 					JarEntry entry = entries.nextElement();
 					String entryName = entry.getName();
 					
-					if(isMetaInfPath(entryName)) {
+					// Directory entries carry no content, so they are never signed.
+					if(isMetaInfPath(entryName) || entry.isDirectory()) {
 						continue;
 					}
 					
@@ -274,7 +275,7 @@ public class AcquisitionPatch {
 						// read.
 						throw new InvalidPatchException("Patch file is corrupted: " + e.getMessage(), e);
 					}
-					// Every entry outside META-INF must carry at least one certificate. Only the
+					// Every file entry outside META-INF must carry at least one certificate. Only the
 					// first is used.
 					Certificate[] certificates = entry.getCertificates();
 					if (certificates == null || certificates.length == 0) {

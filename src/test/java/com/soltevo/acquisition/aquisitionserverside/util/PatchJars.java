@@ -71,11 +71,12 @@ public class PatchJars {
 		return properties;
 	}
 
-	/** The entries of a valid patch besides patch.properties. */
+	/** The entries of a valid patch besides patch.properties, with a folder entry as the jar tool writes one. */
 	public static Map<String, String> files() {
 		Map<String, String> files = new LinkedHashMap<>();
 		files.put(AcquisitionPatch.EXTENDED_META_DATA_FILE_NAME, "{\"version\": \"11.4.3\"}");
 		files.put(AcquisitionPatch.README_TXT, "Apply to arrays and switches.");
+		files.put("lib/", "");
 		files.put("lib/collector.jar", "collector classes");
 		files.put("model.xml", "<model/>");
 		files.put("icons/array.svg", "<svg/>");
