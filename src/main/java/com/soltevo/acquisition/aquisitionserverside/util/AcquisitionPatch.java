@@ -395,7 +395,13 @@ public class AcquisitionPatch {
 
 	static JarInputStream createJarInputStream(File jarFile) throws IOException {
 		// The true flag makes the stream verify signed entries as they are read.
-		return new JarInputStream(new BufferedInputStream(new FileInputStream(jarFile)), true);
+		InputStream in = new BufferedInputStream(new FileInputStream(jarFile));
+		try {
+			return new JarInputStream(in, true);
+		} catch (IOException | RuntimeException e) {
+			IOUtils.closeQuietly(in);
+			throw e;
+		}
 	}
 	
 	/**
