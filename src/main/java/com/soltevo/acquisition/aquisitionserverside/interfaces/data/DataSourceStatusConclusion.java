@@ -70,8 +70,7 @@ public class DataSourceStatusConclusion implements Serializable
 
 	/** Contains list of the state that considered as a success state for data source conclusion */
 	public static final EnumSet<StatusConclusion>						SUCCESS	= EnumSet.of(StatusConclusion.BEFORE_FAIL_NOW_SUCCESS,
-																																			StatusConclusion.NO_CHANGE_SUCCESS,
-																																			StatusConclusion.DIFF_ERROR);
+																																			StatusConclusion.NO_CHANGE_SUCCESS);
 
 	/**
 	 * Creates {@link DataSourceStatusConclusion} instance and initialise related members

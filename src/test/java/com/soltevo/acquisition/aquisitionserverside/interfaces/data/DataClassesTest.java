@@ -54,6 +54,7 @@ class DataClassesTest {
 		worse.addStatusAndConclusion(DataSourceAudit.Package.Performance, new Pair<>(DataSourceBaselineDetails.Status.ERROR, StatusConclusion.POLLING));
 		assertEquals(AggregatedConclusion.WORSE, worse.getAggregatedConclusion());
 		assertEquals(2, worse.getPackageToStatusBeforePatchAndConclusion().size());
+		assertFalse(DataSourceStatusConclusion.SUCCESS.contains(StatusConclusion.DIFF_ERROR));
 	}
 
 	@Test
