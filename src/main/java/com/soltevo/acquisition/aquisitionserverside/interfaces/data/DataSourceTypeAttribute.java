@@ -19,6 +19,7 @@ import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
+import javax.persistence.PostLoad;
 import javax.persistence.Table;
 import javax.persistence.Transient;
 import javax.persistence.Version;
@@ -61,8 +62,8 @@ public class DataSourceTypeAttribute implements Serializable {
 	private String label;
 
 	/**
-	 * type and enums are transient and derived only in the full constructor or the setters.
-	 * Nothing in this class rebuilds them for an entity loaded through the no-arg constructor.
+	 * type and enums are transient and derived in the full constructor, the setters, or from
+	 * their columns after an entity is loaded through the no-arg constructor.
 	 */
 	@Transient
 	private Type type;
@@ -386,6 +387,15 @@ public class DataSourceTypeAttribute implements Serializable {
 			enums.add(enumValue);
 		}
 		return enums;
+	}
+
+	/**
+	 * Called by the persistence provider after a load, which sets only the columns.
+	 */
+	@PostLoad
+	private void deriveTransientFields() {
+		this.type = Type.fromString(typeString);
+		this.enums = translateEnums();
 	}
 
 	/**

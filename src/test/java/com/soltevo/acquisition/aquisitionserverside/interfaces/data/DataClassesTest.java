@@ -9,16 +9,20 @@ import com.onaro.commons.util.Pair;
 import com.soltevo.acquisition.aquisitionserverside.interfaces.data.DataSourceStatusConclusion.AggregatedConclusion;
 import com.soltevo.acquisition.aquisitionserverside.interfaces.data.DataSourceStatusConclusion.StatusConclusion;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+
+import javax.persistence.PostLoad;
 
 import org.junit.jupiter.api.Test;
 
 class DataClassesTest {
 
 	@Test
-	void typeAttributeFromPropertiesChecksValuesAndWritesXml() {
+	void typeAttributeFromPropertiesChecksValuesAndWritesXml() throws Exception {
 		DataSourceTypeAttribute port = new DataSourceTypeAttribute(7, Map.of(DataSourceTypeAttribute.NAME, "port", DataSourceTypeAttribute.VALUE, "22",
 				DataSourceTypeAttribute.TYPE, "integer", DataSourceTypeAttribute.GUIORDER, "3"));
 		assertTrue(port.checkValueType("80"));
@@ -36,6 +40,21 @@ class DataClassesTest {
 				DataSourceTypeAttribute.TYPE, "boolean", DataSourceTypeAttribute.GUIORDER, "2"));
 		assertTrue(flag.checkValueType("false"));
 		assertFalse(flag.checkValueType("True"));
+
+		// Loaded as the persistence provider does: columns set on a no-arg instance, then @PostLoad.
+		DataSourceTypeAttribute loaded = new DataSourceTypeAttribute();
+		Field typeColumn = DataSourceTypeAttribute.class.getDeclaredField("typeString");
+		typeColumn.setAccessible(true);
+		typeColumn.set(loaded, "enum");
+		loaded.setEnumsStr("a;b");
+		for (Method method : DataSourceTypeAttribute.class.getDeclaredMethods()) {
+			if (method.isAnnotationPresent(PostLoad.class)) {
+				method.setAccessible(true);
+				method.invoke(loaded);
+			}
+		}
+		assertTrue(loaded.checkValueType("b"));
+		assertFalse(loaded.checkValueType("c"));
 		assertThrows(IllegalArgumentException.class,
 				() -> new DataSourceTypeAttribute(7, Map.of(DataSourceTypeAttribute.NAME, "x", DataSourceTypeAttribute.VALUE, "1")));
 	}
