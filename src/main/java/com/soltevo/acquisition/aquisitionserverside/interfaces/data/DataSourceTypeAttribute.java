@@ -3,6 +3,8 @@ package com.soltevo.acquisition.aquisitionserverside.interfaces.data;
 import com.fasterxml.jackson.annotation.JsonIdentityInfo;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.ObjectIdGenerators;
+import com.google.common.escape.Escaper;
+import com.google.common.xml.XmlEscapers;
 
 import java.io.Serializable;
 import java.util.HashSet;
@@ -35,6 +37,8 @@ public class DataSourceTypeAttribute implements Serializable {
 
 	@Transient
 	private static final long serialVersionUID = 1L;
+
+	private static final Escaper XML_ATTRIBUTE = XmlEscapers.xmlAttributeEscaper();
 
 	@Id
 	@GeneratedValue(strategy = GenerationType.IDENTITY)
@@ -487,19 +491,19 @@ public class DataSourceTypeAttribute implements Serializable {
 	}
 
 	/**
-	 * Writes one property element. Empty text attributes are left out, role is written as the
-	 * mandatory and hidden flags, and encrypt is written as password.
+	 * Writes one property element, with its text attributes escaped. Empty text attributes are left
+	 * out, role is written as the mandatory and hidden flags, and encrypt is written as password.
 	 */
 	public void toXML(StringBuilder builder) {
 		builder.append("<property ");
-		builder.append("name=\"").append(name).append("\" ");
-		builder.append("value=\"").append(value).append("\" ");
+		builder.append("name=\"").append(XML_ATTRIBUTE.escape(name)).append("\" ");
+		builder.append("value=\"").append(XML_ATTRIBUTE.escape(value)).append("\" ");
 		if (description != null && description.length() > 0) {
-			builder.append("description=\"").append(description).append("\" ");
+			builder.append("description=\"").append(XML_ATTRIBUTE.escape(description)).append("\" ");
 
 		}
 		if (label != null && label.length() > 0) {
-			builder.append("label=\"").append(label).append("\" ");
+			builder.append("label=\"").append(XML_ATTRIBUTE.escape(label)).append("\" ");
 
 		}
 		if (type != null) {
@@ -507,15 +511,15 @@ public class DataSourceTypeAttribute implements Serializable {
 		}
 
 		if (min != null && min.length() > 0) {
-			builder.append("min=\"").append(min).append("\" ");
+			builder.append("min=\"").append(XML_ATTRIBUTE.escape(min)).append("\" ");
 		}
 		if (max != null && max.length() > 0) {
-			builder.append("max=\"").append(max).append("\" ");
+			builder.append("max=\"").append(XML_ATTRIBUTE.escape(max)).append("\" ");
 		}
 		if (enums != null && enums.size() > 0) {
 			builder.append("enum=\"");
 			for (String enumValue : enums) {
-				builder.append(enumValue).append(";");
+				builder.append(XML_ATTRIBUTE.escape(enumValue)).append(";");
 			}
 			// Drops the trailing ';'. The size check guarantees at least one value was appended.
 			// Value order follows the HashSet, not the original string.

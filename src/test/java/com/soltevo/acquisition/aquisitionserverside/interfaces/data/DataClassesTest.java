@@ -24,12 +24,12 @@ class DataClassesTest {
 	@Test
 	void typeAttributeFromPropertiesChecksValuesAndWritesXml() throws Exception {
 		DataSourceTypeAttribute port = new DataSourceTypeAttribute(7, Map.of(DataSourceTypeAttribute.NAME, "port", DataSourceTypeAttribute.VALUE, "22",
-				DataSourceTypeAttribute.TYPE, "integer", DataSourceTypeAttribute.GUIORDER, "3"));
+				DataSourceTypeAttribute.TYPE, "integer", DataSourceTypeAttribute.GUIORDER, "3", DataSourceTypeAttribute.DESCRIPTION, "SSH & \"scp\" <port>"));
 		assertTrue(port.checkValueType("80"));
 		assertFalse(port.checkValueType("eighty"));
 		StringBuilder xml = new StringBuilder();
 		port.toXML(xml);
-		assertEquals("<property name=\"port\" value=\"22\" type=\"integer\" mandatory=\"true\" editable=\"true\" password=\"false\" hidden=\"false\""
+		assertEquals("<property name=\"port\" value=\"22\" description=\"SSH &amp; &quot;scp&quot; &lt;port&gt;\" type=\"integer\" mandatory=\"true\" editable=\"true\" password=\"false\" hidden=\"false\""
 				+ " cloneable=\"true\" level=\"ADVANCED\" bulkEditable=\"true\" />", xml.toString());
 
 		DataSourceTypeAttribute mode = new DataSourceTypeAttribute(7, Map.of(DataSourceTypeAttribute.NAME, "mode", DataSourceTypeAttribute.VALUE, "a",
