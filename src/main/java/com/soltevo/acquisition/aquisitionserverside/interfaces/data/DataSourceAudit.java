@@ -23,15 +23,14 @@ import javax.persistence.Transient;
 import javax.persistence.Version;
 
 /**
- * These queries treat an endTime equal to END_DATE as an open audit. The closed-audit query
- * repeats the value as a literal, so it must change together with END_DATE. purgeDataSourceAudits
+ * These queries treat an endTime equal to END_DATE as an open audit. purgeDataSourceAudits
  * leaves open audits alone as long as its cutoff stays below END_DATE.
  */
 @NamedQueries(value = {
 		@NamedQuery(name = "purgeDataSourceAudits", query = "DELETE FROM DataSourceAudit a WHERE a.endTime<:endtime"),
 		@NamedQuery(name = "findDataSourceAuditsByDSId", query = "SELECT audit FROM DataSourceAudit audit WHERE audit.dsId=:dsId ORDER BY audit.startTime DESC"),
 		@NamedQuery(name = "findDataSourceAuditsByDSIdAscending", query = "SELECT audit FROM DataSourceAudit audit WHERE audit.dsId=:dsId ORDER BY audit.startTime ASC"),
-		@NamedQuery(name = "findClosedDataSourceAuditsByDSId", query = "SELECT audit FROM DataSourceAudit audit WHERE audit.dsId=:dsId AND audit.endTime<>5000000000000 ORDER BY audit.startTime DESC"),
+		@NamedQuery(name = "findClosedDataSourceAuditsByDSId", query = "SELECT audit FROM DataSourceAudit audit WHERE audit.dsId=:dsId AND audit.endTime<>" + DataSourceAudit.END_DATE + " ORDER BY audit.startTime DESC"),
 		@NamedQuery(name = "purgeOpenDataSourceAuditsByAuId", query = "DELETE FROM DataSourceAudit a WHERE a.dsId in (SELECT ds.id FROM DataSource ds WHERE ds.auId=:auId) AND a.endTime="+ DataSourceAudit.END_DATE) })
 @Entity
 @Table(name = "ds_audit")
