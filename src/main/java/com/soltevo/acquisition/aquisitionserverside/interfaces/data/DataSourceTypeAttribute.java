@@ -185,10 +185,10 @@ public class DataSourceTypeAttribute implements Serializable {
 	public enum Type {
 		STRING("string"), INTEGER("integer"), FLOAT("float"), BOOLEAN("boolean"), ENUM("enum"), DYNAMIC_ENUM("dynamic_enum"), LIST("list");
 
-		private String e;
+		private String typeString;
 
-		private Type(String e) {
-			this.e = e;
+		private Type(String typeString) {
+			this.typeString = typeString;
 		}
 
 		/**
@@ -199,7 +199,7 @@ public class DataSourceTypeAttribute implements Serializable {
 				return STRING;
 			}
 			for (Type type : values()) {
-				if (type.e.equals(s)) {
+				if (type.typeString.equals(s)) {
 					return type;
 				}
 			}
@@ -208,7 +208,7 @@ public class DataSourceTypeAttribute implements Serializable {
 
 		@Override
 		public String toString() {
-			return e;
+			return typeString;
 		}
 	}
 
