@@ -51,7 +51,7 @@ public interface AcquisitionServerSession {
 
     public boolean isAcquisitionDeployed();
 
-    public AcquisitionUnit getAcquisitionUnit(String sn) throws AcquisitionServerException;
+    public AcquisitionUnit getAcquisitionUnit(String acquisitionUnitName) throws AcquisitionServerException;
 
     public AcquisitionUnit getAcquisitionUnitByUuid(String auUuid) throws AcquisitionServerException;
 
@@ -79,10 +79,10 @@ public interface AcquisitionServerSession {
     /**
      * Returns the audit id that closeDsAudit, updateDsAudit and cancelDsAudit expect.
      */
-    public long createDsAudit(long dsId, String auMessage, String source) throws AcquisitionServerException;
+    public long createDsAudit(long dsId, String packageName, String status) throws AcquisitionServerException;
 
     public void closeDsAudit(long auditId, AuditType auditType, String auditMessage, List<DataSourceAuditDetail> auditDetail,
-                             long duration) throws AcquisitionServerException;
+                             long crc) throws AcquisitionServerException;
 
     /**
      * Cancels data source audit prior to acquisition start.
@@ -112,16 +112,16 @@ public interface AcquisitionServerSession {
 
     public List<DataSourceAudit> getAuditHistoryAscending(long dataSourceId) throws AcquisitionServerException;
 
-    public List<DataSourceAudit> getClosedAuditHistoryById(long dataSourceTypeId) throws AcquisitionServerException;
+    public List<DataSourceAudit> getClosedAuditHistoryById(long dataSourceId) throws AcquisitionServerException;
 
     public void purgeDataSourceAudits(int maxAge) throws AcquisitionServerException;
 
     public List<DataSourceAuditDetail> getAuditDetails(long auditDetailId) throws AcquisitionServerException;
 
-    public void reportStandbyForPackage(long acquisitionUnitId, String packageName)
+    public void reportStandbyForPackage(long dataSourceId, String packageName)
             throws AcquisitionServerException;
 
-    public void stopReportingAuditForPackage(long acquisitionUnitId, String packageName)
+    public void stopReportingAuditForPackage(long dataSourceId, String packageName)
             throws AcquisitionServerException;
 
     public void notifyDsRemoval(long acquisitionUnitId, String packageName) throws AcquisitionServerException;
